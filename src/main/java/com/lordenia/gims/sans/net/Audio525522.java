@@ -201,31 +201,31 @@ public class Audio525522 extends AndromoActivity
             final String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0)
             {
-                if (cacheService.cacheList != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!cacheFileName.equals(cacheService.cacheFileName))
+                    if (!cacheFileName.equals(cacheService.currentFilename))
                     {
                         // A service with a cache list but no file name opens the shared file. The
                         // second argument differs from the switch path below, where the old file
                         // is saved and closed first so its entries are not lost.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0)
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.openCache(cacheFileName, true);
+                            cacheService.switchCache(cacheFileName, true);
                         }
                         else
                         {
                             // The order matters: the old cache is saved, then closed, then the new
                             // one opened. Opening first would drop the in-memory list of the old
                             // file before it is written.
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cacheList);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache(cacheFileName, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.cacheMap.statusListener = null;
+                            cacheService.switchCache(cacheFileName, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.openCache(cacheFileName, false);
+                    cacheService.switchCache(cacheFileName, false);
                 }
             }
             final AudioCacheService mergeService = audioCacheService;
@@ -233,14 +233,17 @@ public class Audio525522 extends AndromoActivity
             // The per-activity cache file is merged into the shared one exactly once, and the
             // merge deletes it. A merge is skipped when it is already merged or when it is itself
             // the open cache, which would delete the live file.
-            if (activityCacheFileName.length() > 0 && !AudioCacheService.isMerged(mergeService, activityCacheFileName)
-                && !activityCacheFileName.equals(mergeService.cacheFileName))
+            if (activityCacheFileName.length() > 0 && !AudioCacheService.isFileNotFound(mergeService, activityCacheFileName)
+                && !activityCacheFileName.equals(mergeService.currentFilename))
             {
                 final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.lordenia.gims.sans.net.extra.FILENAME", activityCacheFileName);
                 intent.putExtra("com.lordenia.gims.sans.net.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio525522.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -380,7 +383,7 @@ public class Audio525522 extends AndromoActivity
     {
         pendingRequestCode = requestCode;
         pendingResultCode = resultCode;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
           // When a rationale is due, the request is made only after the user accepts the dialog.
@@ -889,9 +892,9 @@ public class Audio525522 extends AndromoActivity
                 {
                   final AudioCacheService cacheService = audioCacheService;
                   final String url = audioItem.url;
-                  if (cacheService.cacheList != null && url != null && url.length() > 0)
+                  if (cacheService.cacheMap != null && url != null && url.length() > 0)
                   {
-                    final CacheItem.CacheStatus status = cacheService.cacheList.getStatus(url);
+                    final CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(url);
                     // only queued or running downloads can be cancelled
                     if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
                     {
@@ -900,7 +903,7 @@ public class Audio525522 extends AndromoActivity
                       cancelIntent.putExtra("com.lordenia.gims.sans.net.extra.FROM_URI", url);
                       cancelIntent.putExtra("com.lordenia.gims.sans.net.extra.TIMESTAMP", System.currentTimeMillis());
                       cancelIntent.putExtra("com.lordenia.gims.sans.net.extra.AUDIO_CACHE_FILENAME",
-                          cacheService.cacheFileName);
+                          cacheService.currentFilename);
                       cacheService.startService(cancelIntent);
                     }
                   }
@@ -1181,11 +1184,11 @@ public class Audio525522 extends AndromoActivity
           {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
             return builder
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener()
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                  {
                    @Override
                    public final void onClick(final DialogInterface dialog, final int which)
@@ -1193,14 +1196,14 @@ public class Audio525522 extends AndromoActivity
                      showingTrackInfo = false;
                    }
                  })
-              .a(new DialogInterface.OnCancelListener()
+              .setOnCancelListener(new DialogInterface.OnCancelListener()
                  {
                    @Override
                    public final void onCancel(final DialogInterface dialog)
                    {
                      showingTrackInfo = false;
                    }
-                 }).a();
+                 }).create();
           }
           case 3:
           {
@@ -1559,8 +1562,8 @@ public class Audio525522 extends AndromoActivity
                     if (isNewHtml(item.url))
                     {
                         pendingTrackInfoItem = item;
-                        final MetadataLoadTask.Callback callback =
-                            new MetadataLoadTask.Callback(this, item);
+                        final AudioPlaybackListener callback =
+                            new AudioPlaybackListener(this, item);
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
                         task.execute(item.url);
@@ -1573,8 +1576,8 @@ public class Audio525522 extends AndromoActivity
                 else
                 {
                     pendingTrackInfoItem = item;
-                    final TrackInfoLoadTask.Callback callback =
-                        new TrackInfoLoadTask.Callback(this, item);
+                    final TrackInfoLoadedCallback callback =
+                        new TrackInfoLoadedCallback(this, item);
                     // Local items are read from the APK assets, under the playlist folder when one
                     // is set. An empty or null folder uses the bare url.
                     if (item.isLocal())
@@ -1810,6 +1813,8 @@ public class Audio525522 extends AndromoActivity
             // separately, so binding alone never starts playback.
             bindService(serviceIntent, playlistServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             final IntentFilter filter = new IntentFilter("com.lordenia.gims.sans.net.broadcast.STATE_CHANGED");
@@ -1875,6 +1880,12 @@ public class Audio525522 extends AndromoActivity
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -1946,7 +1957,7 @@ public class Audio525522 extends AndromoActivity
     private boolean cachedFileExists(final String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.cacheMap.getDirectory(), fileName).exists();
     }
 
     /**
@@ -2238,7 +2249,7 @@ public class Audio525522 extends AndromoActivity
         progressWhenReady = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         }
     }
@@ -2246,7 +2257,7 @@ public class Audio525522 extends AndromoActivity
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -2562,10 +2573,27 @@ public class Audio525522 extends AndromoActivity
     }
 
     /**
+     * Ends the lookup, for the task callbacks that fill the fields of dialog 2.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 opens on the new fields from their top; showDialog fills its views.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Ends the lookup and fills the fields for dialog 2. The work is posted because task callbacks
      * may run while dialog 3 is still being prepared.
      */
-    private void showTrackInfo(final AudioItem item, final MediaItem mediaItem)
+    void showTrackInfo(final AudioItem item, final MediaItem mediaItem)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2629,11 +2657,10 @@ public class Audio525522 extends AndromoActivity
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener,
                final DialogInterface.OnCancelListener onCancelListener)
     {
-        final android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this).b(message).a(onClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder.a(onCancelListener).a().show();
+        final android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(final String message)
@@ -2673,7 +2700,7 @@ public class Audio525522 extends AndromoActivity
      * Blinking only stops once the label exists. The label is then forced visible so it is not
      * left hidden in the off phase.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinkController != null && currentTimeView != null)
         {

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.lordenia.gims.sans.net.Playlist.Audio525522_PlaylistExpander;
+import com.lordenia.gims.sans.net.Playlist.PlaylistExpander;
 import com.lordenia.gims.sans.net.Playlist.Audio525522_PlaylistFile;
 
 import java.io.BufferedOutputStream;
@@ -74,7 +74,7 @@ public class Audio525522_PlaylistManager extends IntentService {
 	 * thread while the worker thread is using them.
 	 */
 	private volatile Playlist.Audio525522_PlaylistFile loader;
-	private volatile Playlist.Audio525522_PlaylistExpander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	//Broadcaster object, used to notify other app components of completed load, expand, or save
 	//operations.
@@ -182,8 +182,8 @@ public class Audio525522_PlaylistManager extends IntentService {
 				loader.state = Audio525522_PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.state == Audio525522_PlaylistExpander.ExpanderState.PENDING
-				|| expander.state == Audio525522_PlaylistExpander.ExpanderState.RUNNING)) {
+		if ((expander != null) && (expander.state == PlaylistExpander.ExpanderState.PENDING
+				|| expander.state == PlaylistExpander.ExpanderState.RUNNING)) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio525522_PlaylistManager extends IntentService {
 							// not cancelled. A failed load keeps the previous one.
 							currentPlaylist = checkPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, checkPlaylist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, checkPlaylist.playlistId);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
@@ -270,7 +270,7 @@ public class Audio525522_PlaylistManager extends IntentService {
 					return;
 				}
 				//Read parameters from the intent
-				String playlistId = checkPlaylist.id;
+				String playlistId = checkPlaylist.playlistId;
 
 				String dest = intent.getStringExtra(EXTRA_FILENAME);
 				// A null dest passes this test; savePlaylist then rejects it with ERROR_SAVING.
@@ -280,10 +280,10 @@ public class Audio525522_PlaylistManager extends IntentService {
 				// A cancel that arrived before this point skips the expansion entirely.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, checkPlaylist.id);
+					broadcastError((String) null, checkPlaylist.playlistId);
 				} else {
 					if ((resources = getResources()) != null) {
-						expander = new Playlist.Audio525522_PlaylistExpander(checkPlaylist.id, checkPlaylist.name);
+						expander = new Playlist.PlaylistExpander(checkPlaylist.playlistId, checkPlaylist.title);
 						if (expander != null) {
 							// Each missing extra defaults to resource id 0. getStringArray throws
 							// Resources.NotFoundException for an id that does not exist, and this
@@ -298,11 +298,11 @@ public class Audio525522_PlaylistManager extends IntentService {
 
 							// The expanded playlist takes its path, extension, MIME type and
 							// language from the playlist it expands.
-							expander.basePath = checkPlaylist.basePath;
+							expander.folder = checkPlaylist.folder;
 							expander.fileExtension = checkPlaylist.fileExtension;
 							expander.mimeType = checkPlaylist.mimeType;
 							expander.language = checkPlaylist.language;
-							newp = expander.setTracks(chapters, keys, chapterDescriptions, takeTypes).build();
+							newp = expander.addTracks(chapters, keys, chapterDescriptions, takeTypes).build();
 						}
 					}
 				}
@@ -317,9 +317,8 @@ public class Audio525522_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (newp != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener is given checkPlaylist, the playlist that the expansion started
-					// from, not newp.
-					AudioService.onPlaylistExpanded(checkPlaylist);
+					// The service is given the expanded playlist, which replaces the one it holds.
+					AudioService.onPlaylistExpanded(newp);
 
 					if (newp != null) {
 						Intent broadcastIntent = new Intent();
@@ -328,7 +327,7 @@ public class Audio525522_PlaylistManager extends IntentService {
 						// After a successful expansion, the expanded playlist replaces the one it
 						// was built from, so a following SAVE writes the expanded version.
 						currentPlaylist = newp;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newp.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newp.playlistId);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 

@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements CacheService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordenia.gims.sans.net.extra.STATUS", status.name());
         intent.putExtra("com.lordenia.gims.sans.net.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements CacheService {
      * @param filename      the filename associated with the new cache.
      * @param mergeExisting if true, merge values from the existing cache.
      */
-    private void switchCache(String filename, boolean mergeExisting) {
+    void switchCache(String filename, boolean mergeExisting) {
         // A registered map is reused so every holder of the same filename shares one instance;
         // only an unknown filename triggers a load from storage.
         AudioCacheMap mapCache = getCache(filename);
@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements CacheService {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.lordenia.gims.sans.net.extra.FROM_URI", fromUri);
                         intent.putExtra("com.lordenia.gims.sans.net.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                     }
                 }
 
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements CacheService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordenia.gims.sans.net.extra.FROM_URI", fromUri);
         intent.putExtra("com.lordenia.gims.sans.net.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -465,7 +465,7 @@ public class AudioCacheService extends Service implements CacheService {
         intent.setAction("com.lordenia.gims.sans.net.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordenia.gims.sans.net.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements CacheService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordenia.gims.sans.net.extra.FROM_URI", fromUri);
         intent.putExtra("com.lordenia.gims.sans.net.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements CacheService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends an empty FILE extra so receivers can read the key without a null check.
         intent.putExtra("com.lordenia.gims.sans.net.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements CacheService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordenia.gims.sans.net.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.lordenia.gims.sans.net.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements CacheService {
         intent.setAction("com.lordenia.gims.sans.net.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lordenia.gims.sans.net.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements CacheService {
                     savedIntent.setAction("com.lordenia.gims.sans.net.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.lordenia.gims.sans.net.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = "";
 
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements CacheService {
                         fwdIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         fwdIntent.putExtra("com.lordenia.gims.sans.net.extra.FROM_URI", fromUri);
                         fwdIntent.putExtra("com.lordenia.gims.sans.net.extra.TO_PATH", filename);
-                        localBroadcastManager.a(fwdIntent);
+                        localBroadcastManager.sendBroadcast(fwdIntent);
                     }
                 }
             }
@@ -1089,7 +1089,7 @@ public class AudioCacheService extends Service implements CacheService {
                         fwdIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The error text is placed in the FILE extra, not ERROR_MESSAGE.
                         fwdIntent.putExtra("com.lordenia.gims.sans.net.extra.FILE", message);
-                        localBroadcastManager.a(fwdIntent);
+                        localBroadcastManager.sendBroadcast(fwdIntent);
                     } else {
                         broadcastError();
                     }

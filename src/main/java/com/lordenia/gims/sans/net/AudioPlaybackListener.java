@@ -15,7 +15,7 @@ final class AudioPlaybackListener implements MetadataLoadTask.PlaybackListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadataLoaded(MediaItem metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
@@ -24,5 +24,6 @@ final class AudioPlaybackListener implements MetadataLoadTask.PlaybackListener {
         if (errorCode == -3 || errorCode == -1) {
             outer.lastBadHtml = html;
         }
+        outer.runOnUiThread(new ShowTrackInfoRunnable(outer, item));
     }
 }

@@ -1,0 +1,31 @@
+package com.lordenia.gims.sans.net;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports whether it is gone.
+ */
+final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    interface FileDeleteCallback {
+        void onDeleted(boolean deleted);
+    }
+
+    private final FileDeleteCallback callback;
+
+    FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleted(deleted);
+    }
+}

@@ -1,0 +1,5 @@
+package com.lordenia.gims.sans.net;
+
+enum PlayerType {
+    STREAM
+}
