@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -36,6 +37,9 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each test is a new start of the app: no receivers or caches are left from another one.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "caches");
         ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class);
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -44,6 +48,16 @@ final class Host {
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         services.put(AudioCacheService.class.getName(), cache.create().get());
         services.put(AudioService.class.getName(), audio.create().get());
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     <T extends Service> T service(Class<T> type) {
