@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -120,5 +122,18 @@ final class Host {
             titles.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
         }
         return titles;
+    }
+
+    /** Builds a row's context menu as a long press does, and picks the entry with the title. */
+    static MenuItem contextMenuItem(RecyclerView list, int position, String title) {
+        rowTitles(list);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+        list.getChildAt(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 }
