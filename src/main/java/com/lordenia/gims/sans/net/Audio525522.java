@@ -70,6 +70,7 @@ public class Audio525522 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
@@ -489,6 +490,26 @@ public class Audio525522 extends AndromoActivity
         if (shareEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // The cache actions follow the item's cache entry: a queued or running download can be
+        // cancelled, a downloaded file restarted or deleted, anything else downloaded.
+        if (item != null && item.isCacheable() && audioCacheService != null)
+        {
+            final CacheItem.CacheStatus status = audioCacheService.getCacheItem(item.url).status;
+            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (audioCacheService.isCachedFile(item.url))
+            {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+            else
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1851,6 +1872,14 @@ public class Audio525522 extends AndromoActivity
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
+        if (audioCacheServiceReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter("com.lordenia.gims.sans.net.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lordenia.gims.sans.net.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updateSeekBarAndControls();
     }
 
@@ -1901,6 +1930,11 @@ public class Audio525522 extends AndromoActivity
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -3055,6 +3089,12 @@ public class Audio525522 extends AndromoActivity
     @Override
     public void onReceive(Context paramContext, Intent intent)
     {
+      // The rows show each item's cache state.
+      final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+      {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 

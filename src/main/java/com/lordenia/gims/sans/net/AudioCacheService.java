@@ -34,6 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheService {
     private static final String SHARED_PREFERENCES = "AudioCacheService";
+    // The cache file that the app's screens open.
+    static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
 
     // Caches registered by file name, shared across service instances.
     private static Map<String, AudioCacheMap> caches;

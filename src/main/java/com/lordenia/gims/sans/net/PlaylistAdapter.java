@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The playlist's rows: each track's title, in bold for the current track, over its description.
+ * The playlist's rows: each track's title, in bold for the current track, over its description
+ * and its state in the audio cache.
  * A tap and a long press are reported to the listeners with the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
@@ -52,6 +53,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item.title);
         holder.title.setTypeface(null, position == playlist.currentIndex() ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILENAME);
+        CacheItem.CacheStatus status = cache != null ? cache.getStatus(item.url) : CacheItem.CacheStatus.NONE;
+        int state = cache != null && cache.hasFile(item.url) ? R.string.cache_status_downloaded
+                : status == CacheItem.CacheStatus.QUEUED ? R.string.cache_status_queued
+                : status == CacheItem.CacheStatus.DOWNLOADING ? R.string.status_downloading : 0;
+        if (state != 0) {
+            holder.description.append(" · " + context.getString(state));
+        }
     }
 
     @Override

@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isLocal()) {
             return getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILENAME);
         if (cache != null && cache.hasFile(item.url) && new File(cache.getFilePath(item.url)).exists()) {
             return new FileInputStream(cache.getFilePath(item.url));
         }

@@ -18,8 +18,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,23 +77,35 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands every started service its intents, and theirs in turn, until none is left. */
+    /**
+     * Hands every started service its intents, as the main thread does, then lets the intent
+     * services' worker threads handle theirs; again until no service is started.
+     */
     void run() {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (binds.contains(new Intent.FilterComparison(intent))) {
-                continue;
-            }
-            try {
-                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-                service.onStartCommand(intent, 0, ++startId);
-                if (service instanceof IntentService) {
-                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                    looper.setAccessible(true);
-                    shadowOf((Looper) looper.get(service)).idle();
+        for (idle(); shadowOf(app).peekNextStartedService() != null; idle()) {
+            Set<Service> started = new LinkedHashSet<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (binds.contains(new Intent.FilterComparison(intent))) {
+                    continue;
                 }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+                try {
+                    Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                    service.onStartCommand(intent, 0, ++startId);
+                    started.add(service);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            for (Service service : started) {
+                if (service instanceof IntentService) {
+                    try {
+                        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                        looper.setAccessible(true);
+                        shadowOf((Looper) looper.get(service)).idle();
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
             }
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -137,7 +138,10 @@ public class TrackInfoTest {
 
     @Test
     public void aLocalTrackShowsItsTags() throws Exception {
-        long offset = activity.getAssets().openFd("audio/evening.ogg").getStartOffset();
+        long offset;
+        try (AssetFileDescriptor file = activity.getAssets().openFd("audio/evening.ogg")) {
+            offset = file.getStartOffset();
+        }
         DataSource.setFileDescriptorTransform((fd, fdOffset) -> "asset@" + fdOffset);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
