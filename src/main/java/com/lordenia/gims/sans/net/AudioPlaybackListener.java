@@ -1,8 +1,9 @@
 package com.lordenia.gims.sans.net;
 
 /**
- * Forwards loaded metadata to the audio screen, and on error codes -3 or -1 stores the returned
- * HTML there.
+ * Forwards loaded metadata to the audio screen. On an error it shows the item's own title and
+ * description there, and on error codes -3 or -1 (a page that can't be read or parsed) it stores
+ * the stream's url there, so that the next look at that stream skips the lookup.
  */
 final class AudioPlaybackListener implements MetadataLoadTask.PlaybackListener {
 

@@ -3,6 +3,7 @@ package com.lordenia.gims.sans.net;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -99,5 +100,26 @@ public class AudioServiceTest {
         }
         finishTrack();
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void aTrackOfAnotherPlaylistPlaysOnceThatPlaylistIsLoaded() {
+        Playlist saved = new Playlist.PlaylistExpander("saved", null).addTracks(new String[]{"audio/morning.ogg", "audio/evening.ogg"},
+                new String[]{"One", "Two"}, new String[]{"", ""}, new String[]{"local", "local"}).build();
+        Audio525522_PlaylistManager.setCurrentPlaylist(saved);
+        host.app.startService(new Intent("com.lordenia.gims.sans.net.Audio525522.PlaylistManager.action.SAVE", null, host.app,
+                Audio525522_PlaylistManager.class).putExtra("com.lordenia.gims.sans.net.PlaylistManager.extra.FILENAME", "saved.json"));
+        host.run();
+        Audio525522_PlaylistManager.setCurrentPlaylist(null);
+        PendingIntent load = PendingIntent.getService(host.app, 1,
+                Audio525522_PlaylistManager.createLoadIntent(host.app, "saved.json"), PendingIntent.FLAG_IMMUTABLE);
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.lordenia.gims.sans.net.extra.TRACK_INDEX", 1)
+                .putExtra("com.lordenia.gims.sans.net.extra.PLAYLIST_ID", "saved")
+                .putExtra("com.lordenia.gims.sans.net.extra.PLAYLIST_LOAD_INTENT", load));
+        host.run();
+        assertEquals("saved", service.getPlaylist().playlistId);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Two", service.getCurrentTitle());
     }
 }
