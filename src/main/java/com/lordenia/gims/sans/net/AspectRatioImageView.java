@@ -93,8 +93,11 @@ public class AspectRatioImageView extends ImageView {
             if (drawableWidth <= 0 || drawableHeight <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                // get the available size of the view
-                double scaleFactor = Math.min(Math.abs(widthTarget / drawableWidth), Math.abs(heightTarget / drawableHeight));
+                // get the available size of the view; an unspecified side, as in a list row,
+                // sets no bound, and with neither bound the drawable keeps its own size
+                double scaleFactor = Math.min(widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(widthTarget / drawableWidth),
+                        heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(heightTarget / drawableHeight));
+                if (scaleFactor == Double.MAX_VALUE) scaleFactor = 1.0;
 
                 // apply the scaling factor to the image size
                 double scaledWidth = (drawableWidth * scaleFactor) + 0.5 + leftRightRuleAdjust;
