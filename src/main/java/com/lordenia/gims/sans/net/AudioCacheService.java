@@ -239,9 +239,8 @@ public class AudioCacheService extends Service implements CacheService {
         } else {
             Notification notification = getNotificationBuilder().setContentText("")
                     .build();
-            // Each accepted request adds one to the count and enters the foreground; every later
-            // DOWNLOADED, CANCELLED or ERROR that counts it down must balance it, or the service
-            // stays in the foreground.
+            // Each request adds one to the count and enters the foreground; one that is handed to
+            // the downloader is balanced by its DOWNLOADED, CANCELLED or ERROR, any other below.
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);
 
@@ -263,8 +262,7 @@ public class AudioCacheService extends Service implements CacheService {
                     }
                 }
 
-                // If the network is unavailable, success stays false but the count incremented
-                // above is not undone here.
+                // If the network is unavailable, success stays false.
                 if (!success) {
                     if (NetworkChecker.isAvailable()) {
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -304,6 +302,15 @@ public class AudioCacheService extends Service implements CacheService {
                         // true only for requests actually handed off.
                         addPendingDownload(fromUri);
                     }
+                }
+            }
+
+            // A file already in the cache, no network or no uri: nothing is downloaded.
+            if (!isPendingDownload(fromUri)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
                 }
             }
         }
@@ -355,7 +362,7 @@ public class AudioCacheService extends Service implements CacheService {
     public boolean deleteCache(final String fromUri) {
         boolean successful = false;
         if (cacheMap != null) {
-            if (fromUri != null && fromUri.length() > 0 && NetworkChecker.isAvailable()) {
+            if (fromUri != null && fromUri.length() > 0) {
                 if (cacheMap.hasFile(fromUri)) {
                     final String filename = fromUri;
                     final String path = cacheMap.getFilePath(filename);
@@ -799,8 +806,10 @@ public class AudioCacheService extends Service implements CacheService {
 
                             lastChangeTime = System.currentTimeMillis();
                             postBroadcast = true;
-                            // Cleared only after a successful load of the current file, allowing
-                            // the next loadCache for that name.
+                            // Cleared once the load is done, allowing the next loadCache for
+                            // that name.
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -1089,8 +1098,8 @@ public class AudioCacheService extends Service implements CacheService {
                         Intent fwdIntent = new Intent();
                         fwdIntent.setAction("com.lordenia.gims.sans.net.AudioCache.broadcast.ERROR");
                         fwdIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text is placed in the FILE extra, not ERROR_MESSAGE.
-                        fwdIntent.putExtra("com.lordenia.gims.sans.net.extra.FILE", message);
+                        fwdIntent.putExtra("com.lordenia.gims.sans.net.extra.ERROR_MESSAGE", message);
+                        fwdIntent.putExtra("com.lordenia.gims.sans.net.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(fwdIntent);
                     } else {
                         broadcastError();

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -156,6 +158,20 @@ public class AudioCacheTest {
         host.run();
         assertFalse(cache.isCachedFile(url()));
         assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(url()).status);
+    }
+
+    @Test
+    public void offlineADeleteStillRemovesTheFileAndARefusedDownloadLeavesTheForeground() {
+        select(R.string.audio_context_menu_download);
+        host.run();
+        File file = cachedFile();
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        select(R.string.audio_context_menu_delete);
+        host.runUntil(() -> !file.exists());
+        host.run();
+        select(R.string.audio_context_menu_download);
+        host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
