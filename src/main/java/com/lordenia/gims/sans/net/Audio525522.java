@@ -1608,7 +1608,9 @@ public class Audio525522 extends AndromoActivity
                         try
                         {
                             final String url = item.url;
-                            final String folder = playlist.folder;
+                            // A spinner restored while the playlist is still loading has no
+                            // playlist yet, and reads the bare url.
+                            final String folder = playlist == null ? null : playlist.folder;
                             final String fullUrl = (folder == null || "".equals(folder) ?
                                 url : folder + "/" + url);
                             task.execute(getAssets().openFd(fullUrl));
@@ -1904,7 +1906,8 @@ public class Audio525522 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || serviceStarting)
         {
             unbindService(playlistServiceConnection);
             serviceBound = false;

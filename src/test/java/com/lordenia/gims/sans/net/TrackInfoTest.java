@@ -22,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 @Config(qualifiers = "h800dp")
 public class TrackInfoTest {
     private Host host;
+    private ActivityController<Audio525522> controller;
     private Audio525522 activity;
     private HttpServer server;
     private volatile String page;
@@ -52,7 +55,8 @@ public class TrackInfoTest {
         server.start();
         streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         host = new Host();
-        activity = Robolectric.buildActivity(Audio525522.class).setup().get();
+        controller = Robolectric.buildActivity(Audio525522.class).setup();
+        activity = controller.get();
         host.run();
         Audio525522_PlaylistManager.getCurrentPlaylist().getItem(3).url = streamUrl;
     }
@@ -148,6 +152,20 @@ public class TrackInfoTest {
         assertEquals("Evening", shown(R.id.title_text));
         assertEquals("Tones", shown(R.id.album_text));
         assertEquals("A short evening tone.", shown(R.id.description_text));
+    }
+
+    @Test
+    public void aRotationWhileALocalTrackIsReadAndThePlaylistLoadsKeepsTheSpinner() {
+        // The tags are still being read when the screen turns.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        activity.onContextItemSelected(Host.contextMenuItem(list, 1, activity.getString(R.string.audio_context_menu_track_info)));
+        host.app.getSharedPreferences("com.lordenia.gims.sans.net.Audio525522.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        // The platform shows the spinner again, preparing it anew; Robolectric leaves that to the test.
+        controller.get().showDialog(3);
+        assertTrue(controller.get().trackInfoTask instanceof ImageLoadTask);
     }
 
     @Test
