@@ -130,9 +130,10 @@ public class Audio525522_PlaylistManager extends IntentService {
 				millis = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// Returning here leaves the status at LOADING, so the not-loaded broadcast that
-				// follows carries LOADING as its status.
+				// A file that can't be read as a playlist ends the load as ERROR_LOADING; a cancel
+				// is reported by the caller.
 				if (loader.isCancelled() || (loader.state == Audio525522_PlaylistFile.FileState.FAILED)) {
+					if (loader.state == Audio525522_PlaylistFile.FileState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Age is the current time minus the file's timestamp. For example, with
@@ -230,7 +231,7 @@ public class Audio525522_PlaylistManager extends IntentService {
 							failIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							failIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status extra tells listeners why no playlist was loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or LOADING after a cancel or failure.
+							// NOT_FOUND or ERROR_LOADING.
 							failIntent.putExtra(EXTRA_STATUS, status.name());
 							failIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(failIntent);
@@ -281,6 +282,7 @@ public class Audio525522_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, checkPlaylist.playlistId);
+					return;
 				} else {
 					if ((resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(checkPlaylist.playlistId, checkPlaylist.title);
@@ -433,8 +435,11 @@ public class Audio525522_PlaylistManager extends IntentService {
 				// reaches the outer catch and reports ERROR_SAVING, even if the state was already
 				// set to DONE.
 				if (out != null) {
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			}
 

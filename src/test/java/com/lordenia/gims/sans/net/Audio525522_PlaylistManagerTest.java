@@ -1,6 +1,7 @@
 package com.lordenia.gims.sans.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -165,6 +167,17 @@ public class Audio525522_PlaylistManagerTest {
         host.runUntil(() -> !heard.isEmpty());
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), heard);
         assertNull(Audio525522_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void aFileThatIsNotAPlaylistEndsTheLoadAsAnError() throws Exception {
+        try (OutputStream out = host.app.openFileOutput(FILE, 0)) {
+            out.write("{\"items\": [".getBytes(StandardCharsets.UTF_8));
+        }
+        host.app.startService(Audio525522_PlaylistManager.createLoadIntent(host.app, FILE));
+        host.run();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), heard);
+        assertFalse(Audio525522_PlaylistManager.isLoading(host.app));
     }
 
     @Test
