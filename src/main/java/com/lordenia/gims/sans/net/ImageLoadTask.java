@@ -43,7 +43,7 @@ final class ImageLoadTask extends PlaylistTask<AssetFileDescriptor, TrackInfo> {
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
         if (failed) {
-            new TrackInfoFailureRunnable(callback.outer).run();
+            new TrackInfoFailureRunnable(callback.activity).run();
         } else {
             callback.onTrackInfoLoaded(trackInfo);
         }

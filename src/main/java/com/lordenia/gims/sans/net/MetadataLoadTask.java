@@ -19,7 +19,7 @@ final class MetadataLoadTask extends PlaylistTask<String, MediaItem> {
     interface PlaybackListener {
         void onMetadataLoaded(MediaItem metadata);
 
-        void onError(String html, int errorCode);
+        void onError(String url, int errorCode);
     }
 
     private final PlaybackListener listener;

@@ -5,11 +5,11 @@ package com.lordenia.gims.sans.net;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-    final Audio525522 outer;
+    final Audio525522 activity;
     final AudioItem item;
 
     ShowTrackInfoRunnable(Audio525522 audio, AudioItem audioItem) {
-        outer = audio;
+        activity = audio;
         item = audioItem;
     }
 
@@ -17,18 +17,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // The field setup matches TrackInfoLoadedCallback's null case, except that blinking stops
         // before the fields are set.
-        outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.stopBlinking();
-        outer.trackInfoTitle = item.title;
-        Audio525522 audio_525522 = outer;
-        audio_525522.trackInfoArtist = "";
-        audio_525522.trackInfoAlbum = "";
-        audio_525522.trackInfoYear = "";
-        audio_525522.trackInfoShoutcast = "";
-        audio_525522.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.stopBlinking();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

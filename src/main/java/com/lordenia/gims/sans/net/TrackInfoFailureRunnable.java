@@ -7,16 +7,15 @@ import android.widget.Toast;
  */
 final class TrackInfoFailureRunnable implements Runnable {
 
-    final Audio525522 outer;
+    final Audio525522 activity;
 
     TrackInfoFailureRunnable(Audio525522 audio) {
-        outer = audio;
+        activity = audio;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

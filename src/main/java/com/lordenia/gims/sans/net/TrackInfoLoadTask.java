@@ -37,7 +37,7 @@ final class TrackInfoLoadTask extends PlaylistTask<String, TrackInfo> {
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
         if (failed) {
-            new TrackInfoFailureRunnable(callback.outer).run();
+            new TrackInfoFailureRunnable(callback.activity).run();
         } else {
             callback.onTrackInfoLoaded(trackInfo);
         }

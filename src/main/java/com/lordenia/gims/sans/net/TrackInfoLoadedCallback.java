@@ -5,42 +5,40 @@ package com.lordenia.gims.sans.net;
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
-    final Audio525522 outer;
+    final Audio525522 activity;
     final AudioItem item;
 
     TrackInfoLoadedCallback(Audio525522 audio, AudioItem audioItem) {
-        outer = audio;
+        activity = audio;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
-        outer.resetTrackInfo();
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
         // With null info, the artist, album and year are blank, and the item's title and
         // description are still shown.
         if (trackInfo != null) {
-            outer.trackInfoTitle = item.title;
-            Audio525522 audio_525522 = outer;
-            audio_525522.trackInfoArtist = trackInfo.artist;
-            audio_525522.trackInfoAlbum = trackInfo.album;
-            audio_525522.trackInfoYear = trackInfo.year;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else {
-            outer.trackInfoTitle = item.title;
-            Audio525522 audio_525522 = outer;
-            audio_525522.trackInfoArtist = "";
-            audio_525522.trackInfoAlbum = "";
-            audio_525522.trackInfoYear = "";
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Shoutcast text is always cleared on this path.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // Views are refreshed before dialog 2 is shown, so it never shows stale values.
-        outer.refreshTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.stopBlinking();
-        outer.showDialog(2);
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.stopBlinking();
+        activity.showDialog(2);
     }
 }
