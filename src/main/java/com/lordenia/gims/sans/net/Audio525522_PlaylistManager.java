@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.lordenia.gims.sans.net.Playlist.PlaylistExpander;
 import com.lordenia.gims.sans.net.Playlist.Audio525522_PlaylistFile;
@@ -107,7 +108,7 @@ public class Audio525522_PlaylistManager extends IntentService {
 		// The intent is explicit, naming this class, so only this service receives it.
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio525522_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -198,10 +199,10 @@ public class Audio525522_PlaylistManager extends IntentService {
 		String filename;
 		Resources resources;
 		long maxAgeMillis;
-		String[] chapters;
-		String[] keys;
-		String[] chapterDescriptions;
-		String[] takeTypes;
+		String[] files;
+		String[] titles;
+		String[] descriptions;
+		String[] trackTypes;
 
 		Playlist newp = null, checkPlaylist = null;
 
@@ -211,9 +212,9 @@ public class Audio525522_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The one-day default (86400000 ms) applies only when the extra is absent.
-				// createLoadIntent always puts 0, which accepts a file of any age.
-				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				// The one-day default applies only when the extra is absent. createLoadIntent
+				// always puts 0, which accepts a file of any age.
+				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null or empty file name is reported as ERROR_LOADING without trying to read.
 				if (filename != null && !"".equals(filename)) {
 
@@ -267,7 +268,7 @@ public class Audio525522_PlaylistManager extends IntentService {
 				// setCurrentPlaylist. Otherwise an error with no extras is broadcast.
 				if (checkPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				//Read parameters from the intent
@@ -281,7 +282,7 @@ public class Audio525522_PlaylistManager extends IntentService {
 				// A cancel that arrived before this point skips the expansion entirely.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, checkPlaylist.playlistId);
+					broadcastError(null, checkPlaylist.playlistId);
 					return;
 				} else {
 					if ((resources = getResources()) != null) {
@@ -290,12 +291,12 @@ public class Audio525522_PlaylistManager extends IntentService {
 							// Each missing extra defaults to resource id 0. getStringArray throws
 							// Resources.NotFoundException for an id that does not exist, and this
 							// method does not catch it.
-							chapters = resources.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
-							keys = resources
+							files = resources.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
+							titles = resources
 									.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
-							chapterDescriptions = resources.getStringArray(
+							descriptions = resources.getStringArray(
 									intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
-							takeTypes = resources.getStringArray(
+							trackTypes = resources.getStringArray(
 									intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
 
 							// The expanded playlist takes its path, extension, MIME type and
@@ -304,7 +305,7 @@ public class Audio525522_PlaylistManager extends IntentService {
 							expander.fileExtension = checkPlaylist.fileExtension;
 							expander.mimeType = checkPlaylist.mimeType;
 							expander.language = checkPlaylist.language;
-							newp = expander.addTracks(chapters, keys, chapterDescriptions, takeTypes).build();
+							newp = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -316,7 +317,7 @@ public class Audio525522_PlaylistManager extends IntentService {
 				 */
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (newp != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The service is given the expanded playlist, which replaces the one it holds.
@@ -341,16 +342,16 @@ public class Audio525522_PlaylistManager extends IntentService {
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
 				//Save the playlist to a file.
 				setStatus(PlaylistStatus.SAVING);
-				final String filename1 = intent.getStringExtra(EXTRA_FILENAME);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// This saves whatever playlist is current. If none is set, savePlaylist reports
 				// ERROR_SAVING.
-				savePlaylist(currentPlaylist, filename1);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				//Cancelling is handled in onStartCommand.
 
