@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements CacheService {
                 // If the network is unavailable, success stays false.
                 if (!success) {
                     if (NetworkChecker.isAvailable()) {
-                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                         if (cacheMap != null && fromUri.length() > 0) {
                             (new File(cacheMap.getDirectory())).mkdirs();
                             String filename = cacheMap.buildFilename(fromUri);
@@ -364,8 +364,7 @@ public class AudioCacheService extends Service implements CacheService {
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (cacheMap.hasFile(fromUri)) {
-                    final String filename = fromUri;
-                    final String path = cacheMap.getFilePath(filename);
+                    final String path = cacheMap.getFilePath(fromUri);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -373,18 +372,18 @@ public class AudioCacheService extends Service implements CacheService {
                                 @Override
                                 public void onDeleted(boolean deleted) {
                                     if (deleted) {
-                                        cacheMap.setFlag(filename, false);
-                                        cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(filename, path);
+                                        cacheMap.setFlag(fromUri, false);
+                                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                        broadcastDeleted(fromUri, path);
                                     } else {
-                                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
                             task.execute(path);
                         } else {
-                            cacheMap.setFlag(filename, false);
-                            cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                            cacheMap.setFlag(fromUri, false);
+                            cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         }
                     }
 
@@ -432,14 +431,14 @@ public class AudioCacheService extends Service implements CacheService {
         startSaving(filename, cacheMap);
     }
 
-    private void startSaving(String filename, AudioCacheMap item) {
+    private void startSaving(String filename, AudioCacheMap cache) {
         // Only one save per filename runs at a time; savingFilename is cleared by the saver's
         // SAVED, CANCELLED or ERROR result.
-        if (filename != null && filename.length() > 0 && item != null && !filename.equals(savingFilename)) {
+        if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFilename)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map is registered before the saver starts, so the saver finds it under the
             // filename in the shared register.
-            AudioCacheService.registerCache(filename, item);
+            AudioCacheService.registerCache(filename, cache);
             intent.putExtra("com.lordenia.gims.sans.net.extra.FILENAME", filename);
             savingFilename = filename;
             // Started as a foreground service so the save can run while the app is in the
@@ -455,7 +454,6 @@ public class AudioCacheService extends Service implements CacheService {
         // Only a change newer than the last save triggers a write; lastSaveTime itself is set when
         // the saver reports SAVED.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -560,12 +558,12 @@ public class AudioCacheService extends Service implements CacheService {
         // Notification channels exist only from Android O; below that the channel id in the
         // builder is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChanel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationChanel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            notificationChanel.setShowBadge(false);
-            notificationChanel.enableLights(false);
-            notificationChanel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationChanel);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
         // A destroyed service leaves cacheMap null, and the shared EMPTY map must never receive
@@ -728,7 +726,7 @@ public class AudioCacheService extends Service implements CacheService {
                 download(intent.getStringExtra("com.lordenia.gims.sans.net.extra.FROM_URI"),
                         intent.getBooleanExtra("com.lordenia.gims.sans.net.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.lordenia.gims.sans.net.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.lordenia.gims.sans.net.extra.AUTOPLAY_INTENT")
+                        intent.getParcelableExtra("com.lordenia.gims.sans.net.extra.AUTOPLAY_INTENT")
                 );
             } else if (action.equals("com.lordenia.gims.sans.net.AudioCache.action.DELETE")) {
                 deleteCache(intent.getStringExtra("com.lordenia.gims.sans.net.extra.FROM_URI"));
@@ -1176,12 +1174,12 @@ public class AudioCacheService extends Service implements CacheService {
                     }
                 }
             } else if ("com.lordenia.gims.sans.net.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.lordenia.gims.sans.net.extra.KEY");
+                String key = intent.getStringExtra("com.lordenia.gims.sans.net.extra.KEY");
 
                 // Cancel and error from the updater only undo the count for downloads this service
                 // queued and sends no broadcast.
-                if (filename != null && filename.length() > 0 && isPendingDownload(filename)) {
-                    pendingDownloads.remove(filename);
+                if (key != null && key.length() > 0 && isPendingDownload(key)) {
+                    pendingDownloads.remove(key);
                     if (pendingDownloads.isEmpty()) {
                         pendingDownloads = null;
                     }
@@ -1194,10 +1192,10 @@ public class AudioCacheService extends Service implements CacheService {
                     }
                 }
             } else if ("com.lordenia.gims.sans.net.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.lordenia.gims.sans.net.extra.KEY");
+                String key = intent.getStringExtra("com.lordenia.gims.sans.net.extra.KEY");
 
-                if (filename != null && filename.length() > 0 && isPendingDownload(filename)) {
-                    pendingDownloads.remove(filename);
+                if (key != null && key.length() > 0 && isPendingDownload(key)) {
+                    pendingDownloads.remove(key);
                     if (pendingDownloads.isEmpty()) {
                         pendingDownloads = null;
                     }
