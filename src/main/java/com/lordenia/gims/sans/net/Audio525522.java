@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -229,18 +232,17 @@ public class Audio525522 extends AndromoActivity
                     cacheService.switchCache(cacheFileName, false);
                 }
             }
-            final AudioCacheService mergeService = audioCacheService;
             final String activityCacheFileName = "Audio525522_cache.dat";
             // The per-activity cache file is merged into the shared one exactly once, and the
             // merge deletes it. A merge is skipped when it is already merged or when it is itself
             // the open cache, which would delete the live file.
-            if (activityCacheFileName.length() > 0 && !AudioCacheService.isFileNotFound(mergeService, activityCacheFileName)
-                && !activityCacheFileName.equals(mergeService.currentFilename))
+            if (activityCacheFileName.length() > 0 && !AudioCacheService.isFileNotFound(cacheService, activityCacheFileName)
+                && !activityCacheFileName.equals(cacheService.currentFilename))
             {
-                final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.lordenia.gims.sans.net.extra.FILENAME", activityCacheFileName);
                 intent.putExtra("com.lordenia.gims.sans.net.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio525522.this;
@@ -376,8 +378,8 @@ public class Audio525522 extends AndromoActivity
 
     /**
      * Second stage of setting a sound: the settings-write permission has already been granted, and
-     * this checks external storage write permission. Request codes 1, 2 and 3 map to sound types
-     * 1, 2 and 4 for getSoundTypeName. The pending codes are stored first because the dialog and
+     * this checks external storage write permission. Request codes 1, 2 and 3 map to the ringtone,
+     * notification and alarm sound types for getSoundTypeName. The pending codes are stored first because the dialog and
      * permission callbacks read them rather than their arguments.
      */
     private void checkPermissionThenSetRingtone(final int requestCode, final int resultCode)
@@ -436,13 +438,13 @@ public class Audio525522 extends AndromoActivity
           switch (requestCode)
           {
             case 1:
-              setAsSound(resultCode, 1);
+              setAsSound(resultCode, RingtoneManager.TYPE_RINGTONE);
               break;
             case 2:
-              setAsSound(resultCode, 2);
+              setAsSound(resultCode, RingtoneManager.TYPE_NOTIFICATION);
               break;
             case 3:
-              setAsSound(resultCode, 4);
+              setAsSound(resultCode, RingtoneManager.TYPE_ALARM);
               break;
           }
           pendingRequestCode = -1;
@@ -1038,7 +1040,7 @@ public class Audio525522 extends AndromoActivity
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // The inflated controls keep the stub's own id, so later lookups by
             // R.id.music_controls find the inflated layout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             final View musicControls = musicControlsStub.inflate();
             if (musicControls == null)
             {
@@ -1130,9 +1132,9 @@ public class Audio525522 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // A cached playlist is accepted for up to 86400000 ms, which is 24 hours. It is
-                // forced fresh (0) when track info was open.
-                long maxAgeMSec = 86400000;
+                // A cached playlist is accepted for up to a day. It is forced fresh (0) when track
+                // info was open.
+                long maxAgeMSec = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || showingInfo)
                     maxAgeMSec = 0;
                 final Intent loadIntent = new Intent("com.lordenia.gims.sans.net.Audio525522.PlaylistManager.action.LOAD",
@@ -1176,9 +1178,8 @@ public class Audio525522 extends AndromoActivity
               showRefreshMenu();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback
-        // volume on this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AppSetup.setup();
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1263,12 +1264,8 @@ public class Audio525522 extends AndromoActivity
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1714,7 +1711,8 @@ public class Audio525522 extends AndromoActivity
     }
 
     /**
-     * Request codes 1 to 3 match checkPermissionThenSetRingtone and map to sound types 1, 2 and 4.
+     * Request codes 1 to 3 match checkPermissionThenSetRingtone and map to the ringtone,
+     * notification and alarm sound types.
      * A denial does nothing, and the pending codes are cleared either way.
      */
     @Override
@@ -1726,19 +1724,19 @@ public class Audio525522 extends AndromoActivity
           case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingResultCode, 1);
+                setAsSound(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
             }
             break;
           case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingResultCode, 2);
+                setAsSound(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
           case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingResultCode, 4);
+                setAsSound(pendingResultCode, RingtoneManager.TYPE_ALARM);
             }
             break;
           default:
@@ -2087,12 +2085,12 @@ public class Audio525522 extends AndromoActivity
     {
         if (layoutManager != null)
         {
-            // -1 means no item is fully visible, as with an empty list or one item taller than the
-            // screen, so the top position is saved instead.
+            // No item is fully visible with an empty list or one item taller than the screen, so
+            // the top position is saved instead.
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstItem == -1)
+            if (firstItem == RecyclerView.NO_POSITION)
                 firstItem = 0;
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 final SharedPreferences.Editor ed = prefs.edit();
@@ -2150,7 +2148,7 @@ public class Audio525522 extends AndromoActivity
 
     /**
      * The last checks before setting a sound. External storage must be mounted, the position must
-     * be valid, live streams are refused, and ringtones (type 1) need a phone radio. Each failure
+     * be valid, live streams are refused, and ringtones need a phone radio. Each failure
      * shows a toast and returns.
      */
     private void setAsSound(final int resultCode, final int type)
@@ -2183,7 +2181,7 @@ public class Audio525522 extends AndromoActivity
                             Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhoneService() && type == 1)
+        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2218,7 +2216,7 @@ public class Audio525522 extends AndromoActivity
                 boolean shuffledListCopied = false;
                 // The copy is accepted when the service list is empty or has the same length. A
                 // shuffle of a different-sized list would point at wrong items.
-                if (playlist != null && playlist != null && playlist.shuffledItems != null &&
+                if (playlist != null && playlist.shuffledItems != null &&
                     (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
                      playlist.shuffledItems.size() == servicePlaylist.items.size()))
                 {
@@ -2299,18 +2297,18 @@ public class Audio525522 extends AndromoActivity
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws, so callers must map request codes 1 to 3
-     * onto these.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws, so callers
+     * must map request codes 1 to 3 onto these.
      */
     private String getSoundTypeName(final int type)
     {
         switch (type)
         {
-          case 1:
+          case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-          case 2:
+          case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-          case 4:
+          case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
           default:
             throw(new IllegalArgumentException("Invalid type: " + type));
@@ -2335,9 +2333,9 @@ public class Audio525522 extends AndromoActivity
     /**
      * True for any url other than the one stored in lastBadHtml. A null url is never new.
      */
-    private boolean isNewHtml(final String html)
+    private boolean isNewHtml(final String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -2449,7 +2447,7 @@ public class Audio525522 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final int firstItem = prefs.getInt("listIndex", 0);
@@ -2684,8 +2682,7 @@ public class Audio525522 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    final String url = item.url;
-                    isNewHtml(url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -3090,7 +3087,7 @@ public class Audio525522 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent intent)
+    public void onReceive(final Context context, final Intent intent)
     {
       // The rows show each item's cache state.
       final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3222,11 +3219,11 @@ public class Audio525522 extends AndromoActivity
         Audio525522 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] objArr)
+        protected final Object doInBackground(final Object[] params)
         {
             if (activity.playlist == null || activity.audioCacheService == null)
             {
-                return new Boolean(false);
+                return Boolean.FALSE;
             }
             final String externalStorageState = Environment.getExternalStorageState();
             // Read-only media still allows existence checks, so either state counts as mounted.
@@ -3394,7 +3391,7 @@ public class Audio525522 extends AndromoActivity
                   }
                 }
             }
-            return new Boolean(needListUpdate);
+            return needListUpdate;
         }
 
         @Override
