@@ -83,12 +83,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         v = findViewById(R.id.about_separator);
         if (v != null) {
-            v.setVisibility(android.view.View.VISIBLE);
+            v.setVisibility(View.VISIBLE);
         }
 
         v = findViewById(R.id.about_andromo);
         if (v != null) {
-            v.setVisibility(android.view.View.GONE);
+            v.setVisibility(View.GONE);
         }
 
         v = findViewById(R.id.andromo_logo);
@@ -102,7 +102,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         aboutTextView = (TextView) findViewById(R.id.custom_text);
         if (aboutTextView != null) {
-            aboutTextView.setVisibility(android.view.View.GONE);
+            aboutTextView.setVisibility(View.GONE);
 
         }
     }

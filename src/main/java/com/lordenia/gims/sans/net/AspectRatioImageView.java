@@ -31,8 +31,8 @@ public class AspectRatioImageView extends ImageView {
         // adjust is a bit mask: bit 1 adjusts width, bit 2 height; a value of 3 enables both.
         adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-        // -1 means no ancestor limit is applied.
-        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        // Without a parentId no ancestor limit is applied.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -50,11 +50,11 @@ public class AspectRatioImageView extends ImageView {
         final int topBottomRuleAdjust = getPaddingTop() + getPaddingBottom();
         final Drawable d = getDrawable();
         // Targets exclude padding, which is added back after scaling.
-        double widthTarget = View.MeasureSpec.getSize(widthMeasureSpec) - leftRightRuleAdjust;
-        double heightTarget = View.MeasureSpec.getSize(heightMeasureSpec) - topBottomRuleAdjust;
+        double widthTarget = widthSize - leftRightRuleAdjust;
+        double heightTarget = heightSize - topBottomRuleAdjust;
 
         // limit the target size by the size of the ancestor with the configured id
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             double widthLimit = -1.0;
             double heightLimit = -1.0;
             View v = (View) getParent();
