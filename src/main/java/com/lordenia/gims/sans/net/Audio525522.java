@@ -379,8 +379,8 @@ public class Audio525522 extends AndromoActivity
     /**
      * Second stage of setting a sound: the settings-write permission has already been granted, and
      * this checks external storage write permission. Request codes 1, 2 and 3 map to the ringtone,
-     * notification and alarm sound types for getSoundTypeName. The pending codes are stored first because the dialog and
-     * permission callbacks read them rather than their arguments.
+     * notification and alarm sound types for getSoundTypeName. The pending codes are stored first
+     * because the dialog and permission callbacks read them rather than their arguments.
      */
     private void checkPermissionThenSetRingtone(final int requestCode, final int resultCode)
     {
